@@ -58,10 +58,14 @@ public class MediaPlayerNative implements MediaPlayerBase, MediaPlayer.OnBufferi
             // Falls back to the plain path when it is not an asset or openFd failed.
             if (afd == null)
                 player.setDataSource(path);
-            else
+            else {
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                afd.close();
+            }
         } catch (IOException e) {
             Log.e("Unity", "Native player path error: " + e.toString());
+            player.release();
+            return null;
         }
         return player;
     }
@@ -94,13 +98,19 @@ public class MediaPlayerNative implements MediaPlayerBase, MediaPlayer.OnBufferi
     @Override
     public boolean play() {
         if(mMediaPlayer == null) {
-            // The first call creates and prepares the player; later calls resume it.
+            // The first call creates and prepares the player; later calls resume it. A path that
+            // cannot be opened leaves no player, so the next call tries again.
             mMediaPlayer = CreatePlayer(mSurface, mDataPath);
+            if(mMediaPlayer == null) {
+                if(mOnEventListener != null)
+                    mOnEventListener.onEventListener(PlayerStates.EncounteredError, null);
+                return false;
+            }
             mMediaPlayer.prepareAsync();
             if(mOnEventListener != null)
                 mOnEventListener.onEventListener(PlayerStates.Opening, null);
         }
-        else {
+        else if(mIsReady) {
             mMediaPlayer.start();
             mIsPlaying = true;
         }
@@ -121,7 +131,7 @@ public class MediaPlayerNative implements MediaPlayerBase, MediaPlayer.OnBufferi
     @Override
     public void stop() {
         // The player is released, so the next play() builds and prepares a new one. Track choices
-        // and pending volume and rate are cleared with it.
+        // and pending rate are cleared with it; the volume is applied again to the new player.
         if(mMediaPlayer != null) {
             mMediaPlayer.stop();
             mMediaPlayer.release();
@@ -132,7 +142,6 @@ public class MediaPlayerNative implements MediaPlayerBase, MediaPlayer.OnBufferi
         mIsError = false;
         mAudioTrackId = -1;
         mSpuTrackId = -1;
-        mVolumeCache = -1;
         mRateCache = -1;
         if(mOnEventListener != null)
             mOnEventListener.onEventListener(PlayerStates.Stopped, null);
@@ -153,13 +162,12 @@ public class MediaPlayerNative implements MediaPlayerBase, MediaPlayer.OnBufferi
 
     @Override
     public void setVolume(int value) {
-        // Volume is a percentage: 50 becomes 0.5 on both channels. Before preparation the int is
-        // kept and applied in onPrepared.
+        // Volume is a percentage: 50 becomes 0.5 on both channels. The int is kept and applied in
+        // each onPrepared, so a volume set before opening or before stop() holds for the new player.
         mVolume = (float)value / 100;
         if(mIsReady)
             mMediaPlayer.setVolume(mVolume, mVolume);
-        else
-            mVolumeCache = value;
+        mVolumeCache = value;
     }
 
     @Override
@@ -331,6 +339,8 @@ public class MediaPlayerNative implements MediaPlayerBase, MediaPlayer.OnBufferi
 
     @Override
     public boolean setSubtitleFile(String path) {
+        if(mMediaPlayer == null)
+            return false;
         try {
             mMediaPlayer.addTimedTextSource(path, MediaPlayer.MEDIA_MIMETYPE_TEXT_SUBRIP);
             return true;
@@ -431,10 +441,8 @@ public class MediaPlayerNative implements MediaPlayerBase, MediaPlayer.OnBufferi
         mIsReady = true;
         mIsPlaying = true;
 
-        if(mVolumeCache >= 0) {
+        if(mVolumeCache >= 0)
             setVolume(mVolumeCache);
-            mVolumeCache = -1;
-        }
         if(mRateCache >= 0) {
             setPlaybackRate(mRateCache);
             mRateCache = -1;
@@ -460,6 +468,7 @@ public class MediaPlayerNative implements MediaPlayerBase, MediaPlayer.OnBufferi
 
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
+        mIsPlaying = false;
         // No EndReached after an error; mIsError is cleared only by stop().
         if(mIsReady && mOnEventListener != null && !mIsError)
             mOnEventListener.onEventListener(PlayerStates.EndReached, null);

@@ -13,6 +13,7 @@ import android.view.Surface;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -93,6 +94,17 @@ public class MediaPlayerNativeTest {
     }
 
     @Test
+    public void aPathThatCannotBeOpenedIsReportedAndTriedAgain() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("/sdcard/missing.mp4"), new FileNotFoundException());
+        player.setDataSource(Uri.parse("/sdcard/missing.mp4"));
+        assertFalse(player.play());
+        assertEquals(Arrays.asList("EncounteredError"), events);
+        player.setDataSource(Uri.parse(PATH));
+        open();
+        assertTrue(player.isPlaying());
+    }
+
+    @Test
     public void pauseAndResume() {
         player.pause();
         open();
@@ -110,16 +122,17 @@ public class MediaPlayerNativeTest {
         player.stop();
         open();
         player.setAudioTrack(3);
+        player.setVolume(30);
         player.stop();
         assertEquals(State.END, device().getState());
         assertFalse(player.isReady());
         assertFalse(player.isPlaying());
-        player.setVolume(30);
         player.setPlaybackRate(2);
         player.stop();
         open();
         assertEquals(2, devices.size());
-        assertEquals("no volume applied", 0, device().getLeftVolume(), 0);
+        assertEquals(0.3f, device().getLeftVolume(), 0);
+        assertEquals(30, player.getVolume());
         assertEquals(1, player.getPlaybackRate(), 0);
         assertEquals(1, player.getAudioTrack());
         assertEquals(Arrays.asList("Stopped", "Opening", "Stopped", "Stopped", "Opening"), events);
@@ -197,6 +210,7 @@ public class MediaPlayerNativeTest {
     public void subtitleFileAddsATimedTextTrack() throws Exception {
         File srt = folder.newFile("movie.srt");
         Files.writeString(srt.toPath(), "1\n00:00:01,000 --> 00:00:02,000\nHello\n\n");
+        assertFalse(player.setSubtitleFile(srt.getPath()));
         open();
         assertTrue(player.setSubtitleFile(srt.getPath()));
         assertEquals(2, player.getSpuTracksLength());
@@ -225,6 +239,7 @@ public class MediaPlayerNativeTest {
         player.onUpdate();
         run(10000);
         assertEquals(Arrays.asList("Opening", "Buffering 40.0", "PositionChanged 0.03", "TimeChanged 300", "EndReached"), events);
+        assertFalse(player.isPlaying());
     }
 
     @Test
